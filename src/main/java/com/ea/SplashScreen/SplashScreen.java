@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 
 import com.ea.game.madden.MaddenMainActivity;
+import com.ea.game.madden.R;
 
 /**
  * Process-wide singleton that shows and hides a full-screen loading dialog on the activity's UI

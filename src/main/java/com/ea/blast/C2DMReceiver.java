@@ -57,14 +57,33 @@ public class C2DMReceiver extends BroadcastReceiver {
 
     public void NotifyPendingStartupPushNotifications (int srcModulePtr, int listenerPtr)
     {
+        NotifyPendingPushNotifications(sUnhandledStartupMessages, srcModulePtr, listenerPtr);
     }
 
     public void NotifyPendingBackgroundPushNotifications ()
     {
+        try {
+            for (Intent intent : sUnhandledBackgroundMessages) {
+                NativeOnMessage(intent, ExtractPayload(MainActivity.instance, intent).payload);
+            }
+        }
+        catch(UnsatisfiedLinkError unsatisfiedLinkError)
+        {
+            LogInfo("C2DMReceiver:NotifyPendingBackgroundPushNotifications : unsatisfied link");
+        }
     }
 
     private void NotifyPendingPushNotifications (List<Intent> unhandledMessages, int srcModulePtr, int listenerPtr)
     {
+        try {
+            for (Intent intent : unhandledMessages) {
+                NativeOnPendingMessage(intent, ExtractPayload(MainActivity.instance, intent).payload, srcModulePtr, listenerPtr);
+            }
+        }
+        catch(UnsatisfiedLinkError unsatisfiedLinkError)
+        {
+            LogInfo("C2DMReceiver:NotifyPendingPushNotifications : unsatisfied link");
+        }
     }
 
     @Override
@@ -165,8 +184,8 @@ public class C2DMReceiver extends BroadcastReceiver {
     protected void GenerateNotification(Context context, String title, String message, List<String> oldMessages, Intent intent, int alertId) {
         LogInfo("GenerateNotification title=" + title + " message=" + message + " intent=" + intent.toString() + " alertId=" + alertId);
 
-        int smallIconId = context.getResources().getIdentifier("ic_stat","string", context.getPackageName());
-        int largeIconId = context.getResources().getIdentifier("ic_notif","string", context.getPackageName());
+        int smallIconId = context.getResources().getIdentifier("ic_stat","drawable", context.getPackageName());
+        int largeIconId = context.getResources().getIdentifier("ic_notif","drawable", context.getPackageName());
         Bitmap largeIconBitmap = BitmapFactory.decodeResource(context.getResources(), largeIconId);
 
         Notification.Builder builder = new Notification.Builder(context);

@@ -201,8 +201,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 
         NotificationCompat.Builder numMessageNotificationBuilder = new NotificationCompat.Builder(context);
 
-        int iconSmallID = context.getResources().getIdentifier("ic_stat", "string", context.getPackageName());
-        int iconLargeID = context.getResources().getIdentifier("ic_notif", "string", context.getPackageName());
+        int iconSmallID = context.getResources().getIdentifier("ic_stat", "drawable", context.getPackageName());
+        int iconLargeID = context.getResources().getIdentifier("ic_notif", "drawable", context.getPackageName());
         Bitmap iconLarge = BitmapFactory.decodeResource(context.getResources(), iconLargeID);
 
         // getIdentifier returns 0 when the resource is missing; fall back to the

@@ -51,6 +51,7 @@ public class MainActivity extends Activity
 	public native void NativeOnStop();
 	public native void NativeOnLowMemory();
 	public native void NativeOnOrientationChanged();
+	public native void NativeOnScreenshotComplete(Bitmap screenshot);
 
 	
 	protected boolean initToShowAnErrorOnly() { return false; }
@@ -240,7 +241,7 @@ public class MainActivity extends Activity
 	
 	public void screenshotComplete(final Bitmap screenshot)
 	{
-		
+		NativeOnScreenshotComplete( screenshot );
 	}
 	
 	public boolean IsActivitySuspended() 

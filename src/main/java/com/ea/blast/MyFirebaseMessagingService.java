@@ -87,9 +87,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			String mainActivityPackageName = context.getPackageName();
 			ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(mainActivityPackageName, 0);
 			String applicationName = context.getPackageManager().getApplicationLabel(applicationInfo).toString();
-			// Both icons are looked up by name under type "string"; a missing name yields 0.
-			int smallIcon = context.getResources().getIdentifier("ic_stat", "string", context.getPackageName());
-			int largeIcon = context.getResources().getIdentifier("ic_notif", "string", context.getPackageName());
+			// Both icons are looked up by name under type "drawable"; a missing name yields 0.
+			int smallIcon = context.getResources().getIdentifier("ic_stat", "drawable", context.getPackageName());
+			int largeIcon = context.getResources().getIdentifier("ic_notif", "drawable", context.getPackageName());
 			Bitmap largeIconBitmap = BitmapFactory.decodeResource(context.getResources(), largeIcon);
 			Intent intent = context.getPackageManager().getLaunchIntentForPackage(mainActivityPackageName);
 			// CLEAR_TOP with SINGLE_TOP reuses a running instance of the launch activity rather

@@ -103,9 +103,19 @@ class NotificationAndroid {
 	}
 
 	public void NotifyPendingStartupPushNotifications(int pushServiceModulePtr, int commsListenerPtr) {
+		if(C2DMReceiver.instance != null) {
+			C2DMReceiver.instance.ClearOSNotificationBarStartup(MainActivity.instance);
+			C2DMReceiver.instance.NotifyPendingStartupPushNotifications(pushServiceModulePtr, commsListenerPtr);
+		}
 	}
 
 	public void NotifyPendingBackgroundPushNotifications() {
+		if(C2DMReceiver.instance != null) {
+			C2DMReceiver.instance.ClearOSNotificationBarBackground(MainActivity.instance);
+			C2DMReceiver.instance.NotifyPendingBackgroundPushNotifications();
+			// Pending messages are cleared only after delivery so they are not delivered twice.
+			C2DMReceiver.instance.ClearPendingBackgroundMessages();
+		}
 	}
 
 	public void NotifyPendingStartupLocalNotifications(int pushServiceModulePtr, int commsListenerPtr) {

@@ -1,0 +1,23 @@
+package com.ea.SplashScreen;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class AutoResizeTextView extends TextView
+{
+    public AutoResizeTextView(Context context)
+    {
+        super(context);
+    }
+
+    public AutoResizeTextView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public AutoResizeTextView(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
+    }
+}

@@ -79,6 +79,14 @@ public class GameStart {
      * starts and resumes the game, and its window gets the focus.
      */
     public static ActivityController<MaddenMainActivity> launch(boolean withExpansionFile) throws Exception {
+        ActivityController<MaddenMainActivity> game = Robolectric.buildActivity(MaddenMainActivity.class, prepare(withExpansionFile))
+                .create().start().postCreate(null).resume().visible().windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return game;
+    }
+
+    /** The new process, with or without the expansion file; answers the launcher intent. */
+    public static Intent prepare(boolean withExpansionFile) throws Exception {
         Engine.reset();
         setStatic(MainActivity.class, "activityExists", false);
         setStatic(MaddenMainActivity.class, "mIsExpansionFileAvailable", false);
@@ -97,11 +105,7 @@ public class GameStart {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MaddenDownloaderService.class),
                 Robolectric.setupService(MaddenDownloaderService.class).onBind(null));
 
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MaddenMainActivity> game = Robolectric.buildActivity(MaddenMainActivity.class, launcher)
-                .create().start().postCreate(null).resume().visible().windowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        return game;
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     /** A small zip, as the game's expansion file is. */

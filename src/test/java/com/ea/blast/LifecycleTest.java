@@ -33,6 +33,7 @@ import engine.Engine;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -63,15 +64,15 @@ public class LifecycleTest extends GameTest {
     @Test
     public void aSecondCreateInTheProcessExitsWithoutAView() throws Exception {
         start();
-        MaddenMainActivity second = Robolectric.buildActivity(MaddenMainActivity.class).get();
+        ActivityController<MaddenMainActivity> second = Robolectric.buildActivity(MaddenMainActivity.class);
         try {
-            Robolectric.buildActivity(MaddenMainActivity.class).create();
+            second.create();
         } catch (RuntimeException e) {
             // on a device the process is gone by now
         }
         assertEquals("[NativeOsExit()]", calls("NativeOsExit"));
         assertSame(game, MainActivity.GetInstance());
-        assertNull(second.mGLView);
+        assertNull(second.get().mGLView);
     }
 
     @Test

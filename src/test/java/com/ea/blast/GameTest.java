@@ -10,6 +10,7 @@ import com.ea.game.madden.MaddenMainActivity;
 import engine.Engine;
 import engine.GameStart;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,11 @@ import org.robolectric.annotation.Config;
 public abstract class GameTest {
     protected ActivityController<MaddenMainActivity> controller;
     protected MaddenMainActivity game;
+
+    @Before
+    public void newJournal() {
+        Engine.reset();
+    }
 
     /** Starts the game with its expansion file, then empties the journal. */
     protected void start() throws Exception {

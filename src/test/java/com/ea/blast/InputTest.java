@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.hardware.input.InputManager;
 import android.text.InputType;
 import android.view.InputDevice;
@@ -47,6 +48,15 @@ public class InputTest extends GameTest {
         press(KeyEvent.KEYCODE_BACK, 7);
         assertFalse(game.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 7)));
         assertEquals("[]", Engine.journal.toString());
+
+        Configuration keyboardOut = new Configuration(game.getResources().getConfiguration());
+        keyboardOut.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+        game.onConfigurationChanged(keyboardOut);
+        game.onConfigurationChanged(keyboardOut);
+        keyboardOut.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_YES;
+        game.onConfigurationChanged(keyboardOut);
+        assertEquals("[NativeOnKeyboardVisibilityChanged(true), NativeOnKeyboardVisibilityChanged(false)]",
+                calls("NativeOnKeyboardVisibilityChanged"));
     }
 
     private static MotionEvent touch(int action, float... xy) {
@@ -74,10 +84,13 @@ public class InputTest extends GameTest {
         game.mGLView.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, 11, 21, 31, 41));
         game.onTouchEvent(touch(MotionEvent.ACTION_UP, 11, 21));
         game.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 1, 2));
+        MotionEvent touchpad = touch(MotionEvent.ACTION_MOVE, 5, 6);
+        touchpad.setSource(InputDevice.SOURCE_TOUCHPAD);
+        game.onGenericMotionEvent(touchpad);
         assertEquals("[NativeOnPointerEvent(0, 0, 10.0, 20.0), NativeOnPointerEvent(0, 1, 30.0, 40.0), "
                 + "NativeOnPointerEvent(2, 0, 11.0, 21.0), NativeOnPointerEvent(2, 1, 31.0, 41.0), "
                 + "NativeOnPointerEvent(1, 1, 31.0, 41.0), NativeOnPointerEvent(1, 0, 11.0, 21.0), "
-                + "NativeOnPointerEvent(3, 0, 1.0, 2.0)]", Engine.journal.toString());
+                + "NativeOnPointerEvent(3, 0, 1.0, 2.0), NativeOnPointerEvent(2, 0, 5.0, 6.0)]", calls("NativeOnPointerEvent"));
     }
 
     private static MotionEvent pad(float x, float y, float z, float rz, float brake) {

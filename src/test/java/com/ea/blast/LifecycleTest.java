@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static gametest.ExitTrap.exitStatus;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -21,7 +20,6 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.provider.Settings;
-import android.view.InputDevice;
 import android.view.View;
 import android.view.WindowManager;
 

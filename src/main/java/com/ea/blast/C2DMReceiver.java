@@ -324,6 +324,8 @@ public class C2DMReceiver extends BroadcastReceiver {
 
     public void ClearOSNotificationBarBackground(Context context)
     {
+        ClearOSNotificationBar(context);
+        ClearPNBlob(context);
     }
 
     private void ClearOSNotificationBar(Context context)

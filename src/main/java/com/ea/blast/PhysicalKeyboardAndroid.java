@@ -5,7 +5,8 @@ import android.view.KeyEvent;
 
 /**
  * Sends the keys of a physical keyboard to the engine. System keys (back, volume, home...) are
- * left to Android.
+ * left to Android; the back key's down is consumed so that Android tracks it and its up reaches
+ * onBackPressed.
  */
 public class PhysicalKeyboardAndroid extends KeyboardAndroid
 {
@@ -23,7 +24,7 @@ public class PhysicalKeyboardAndroid extends KeyboardAndroid
 	{
 		if ( event.isSystem() )
 		{
-			return false;
+			return keyCode == KeyEvent.KEYCODE_BACK;
 		}
 		NativeOnKeyDown( keyCode, event.isAltPressed() );
 		int character = event.getUnicodeChar();

@@ -44,8 +44,15 @@ public class InputTest extends GameTest {
         press(KeyEvent.KEYCODE_A, 7);
         assertEquals("[NativeOnKeyDown(29, false), NativeOnCharacter(a), NativeOnKeyUp(29, false)]", Engine.journal.toString());
         Engine.journal.clear();
-        // system keys stay Android's: back goes on to onBackPressed, volume is not consumed
+        // back goes on to onBackPressed, which asks the engine and leaves from its home menu;
+        // volume stays Android's
         press(KeyEvent.KEYCODE_BACK, 7);
+        assertFalse(shadowOf(game).isTaskMovedToBack());
+        assertEquals("[NativeAreWeInHomeMenu, NativeOnBackPressedMadden]", Engine.names().toString());
+        Engine.inHomeMenu = true;
+        press(KeyEvent.KEYCODE_BACK, 7);
+        assertTrue(shadowOf(game).isTaskMovedToBack());
+        Engine.journal.clear();
         assertFalse(game.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 7)));
         assertEquals("[]", Engine.journal.toString());
 

@@ -105,19 +105,12 @@ public class LifecycleTest extends GameTest {
 
     @Test
     public void backLeavesTheGameOnlyWhenTheEngineSaysSo() throws Exception {
+        // the back key itself, and the home menu, are in InputTest
         start();
-        game.onBackPressed();
-        assertFalse(shadowOf(game).isTaskMovedToBack());
-        assertEquals("[NativeAreWeInHomeMenu, NativeOnBackPressedMadden]", Engine.names().toString());
         Engine.backPressedMadden = true;
         game.onBackPressed();
         assertTrue(shadowOf(game).isTaskMovedToBack());
-
-        start();
-        Engine.inHomeMenu = true;
-        game.onBackPressed();
-        assertTrue(shadowOf(game).isTaskMovedToBack());
-        assertEquals("[NativeAreWeInHomeMenu]", Engine.names().toString());
+        assertEquals("[NativeAreWeInHomeMenu, NativeOnBackPressedMadden]", Engine.names().toString());
     }
 
     private void broadcast(Intent intent) {

@@ -197,18 +197,22 @@ public class NotificationsTest extends GameTest {
         receiver.onReceive(app(), c2dm("m9", 9));
         assertNull(tray().getNotification(9).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
 
+        Engine.journal.clear();
+        NotificationAndroid notifications = new NotificationAndroid();
+        notifications.NotifyPendingBackgroundPushNotifications();
+        notifications.NotifyPendingBackgroundPushNotifications();
+        assertEquals("[m1, m2, m3, m4, m5, m6, m7, m8, m9]", told("NativeOnMessage", 1).toString());
+        assertEquals(0, tray().size());
+        receiver.onReceive(app(), c2dm("m10", 9));
+        assertNull(tray().getNotification(9).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+
         MainActivity.instance = null;
         receiver.onReceive(app(), c2dm("Early", 4));
         MainActivity.instance = game;
-        Engine.journal.clear();
-        NotificationAndroid notifications = new NotificationAndroid();
         notifications.NotifyPendingStartupPushNotifications(7, 8);
         assertEquals(0, tray().size());
         assertEquals("[Early]", told("NativeOnPendingMessage", 1).toString());
         assertEquals("[7]", told("NativeOnPendingMessage", 2).toString());
-        notifications.NotifyPendingBackgroundPushNotifications();
-        notifications.NotifyPendingBackgroundPushNotifications();
-        assertEquals("[m1, m2, m3, m4, m5, m6, m7, m8, m9]", told("NativeOnMessage", 1).toString());
     }
 
     @Test

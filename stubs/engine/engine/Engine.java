@@ -31,7 +31,6 @@ public class Engine {
     public static final List<Call> journal = new ArrayList<Call>();
 
     // The engine's yes/no answers; a test may set them.
-    public static boolean requiresExpansionSupport = true;
     public static boolean inHomeMenu = false;
     public static boolean backPressedMadden = false;
 
@@ -61,7 +60,6 @@ public class Engine {
 
     public static synchronized void reset() {
         journal.clear();
-        requiresExpansionSupport = true;
         inHomeMenu = false;
         backPressedMadden = false;
     }

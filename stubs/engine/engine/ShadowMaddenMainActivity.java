@@ -46,9 +46,10 @@ public class ShadowMaddenMainActivity extends ShadowMainActivity {
         return Engine.backPressedMadden;
     }
 
+    /** The game always needs its expansion file. */
     @Implementation
     protected boolean NativeRequiresExpansionSupport() {
         Engine.record("NativeRequiresExpansionSupport");
-        return Engine.requiresExpansionSupport;
+        return true;
     }
 }

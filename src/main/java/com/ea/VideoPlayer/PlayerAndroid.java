@@ -179,6 +179,7 @@ public class PlayerAndroid implements MediaPlayer.OnCompletionListener, MediaPla
 						AssetManager asset_manager = mActivity.getAssets();
 						AssetFileDescriptor afd = asset_manager.openFd(assetPath);
 						mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						afd.close();
 					}
 					else
 					{
@@ -379,9 +380,13 @@ public class PlayerAndroid implements MediaPlayer.OnCompletionListener, MediaPla
 	{
 		LogError(what + " : " + extra);
 		mp.reset();
+		mIsInitialized = false;
 
-		// Returning true tells MediaPlayer the error was handled, so onCompletion is not invoked
-		// for it.
+		// Returning true tells MediaPlayer the error was handled, so it does not invoke onCompletion
+		// for it; onCompletion is called here to tell native code that playback ended. Focus is
+		// released as stop() does, so a focus change cannot reach the reset player.
+		onCompletion(mp);
+		mAudioManager.abandonAudioFocus(mAFChangeListener);
 		return true; // True = error handled!
 	}
 
@@ -416,11 +421,11 @@ public class PlayerAndroid implements MediaPlayer.OnCompletionListener, MediaPla
 		if (mMediaPlayer != null)
 		{
 			// Pauses the player directly, leaving mIsPlaying and mIsPaused untouched, so
-			// surfaceCreated resumes it. Otherwise the player is stopped and rewound.
+			// surfaceCreated resumes it. Otherwise an initialized player is stopped and rewound.
 			if (mIsPlaying) {
 				mMediaPlayer.pause();
 			}
-			else {
+			else if (mIsInitialized) {
 				stop();
 			}
 		}

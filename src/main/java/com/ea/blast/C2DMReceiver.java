@@ -383,6 +383,7 @@ public class C2DMReceiver extends BroadcastReceiver {
                 }
                 count++;
             }
+            br.close();
         } catch (IOException ex) {
             // ignore failure
         }

@@ -58,8 +58,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver
      */
     private static List<Intent> sUnhandledBackgroundMessages = new ArrayList<Intent>();    // Messages which have not been handled when the app is put into the background (created os messages for)
 
-    // String to hold listing all OS notification related messages
-    private static Vector<String> allMessages;
+    // Map of notification id to the messages listed in its OS notification
+    private static HashMap<Integer, Vector<String>> allMessages = new HashMap<Integer, Vector<String>>();
     
     // Map of notification id to (message count, notification tag). To help clearing out the OS notifications in bulk.
     private static HashMap<Integer, Pair<Integer, String>> notificationMap = new HashMap<Integer, Pair<Integer, String>>();
@@ -215,8 +215,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 
         // Store notification pair map
         int notificationCount = 0; 
-        // Counts are per id, but allMessages is shared by every id and restarts only when this id
-        // has no stored count.
+        // Counts and messages are per id; the messages restart when this id has no stored count.
         if (notificationMap.containsKey(notificationId))
         {
             // For that notification id, pull out the number of notifications.
@@ -227,11 +226,12 @@ public class LocalNotificationReceiver extends BroadcastReceiver
         // Clear out the messages for a fresh notification
         if (notificationCount == 0)
         {
-            allMessages = new Vector<String>();
+            allMessages.put(notificationId, new Vector<String>());
         }
 
         // Collect the message
-        allMessages.add(message);
+        Vector<String> messages = allMessages.get(notificationId);
+        messages.add(message);
 
         // Increment notification count, and put it in the notification map.
         Pair<Integer, String> typeCountPair = new Pair<Integer, String>(++notificationCount, notificationTag);
@@ -246,10 +246,10 @@ public class LocalNotificationReceiver extends BroadcastReceiver
             inboxStyle.setBigContentTitle(notificationCount + " new messages");
 
             // Run this loop in reverse, so the most recent message is at the top.
-            for(int i = allMessages.size(); i > 0; i--)
+            for(int i = messages.size(); i > 0; i--)
             {
                 // Add all of the messages.
-                inboxStyle.addLine(allMessages.get(i - 1));
+                inboxStyle.addLine(messages.get(i - 1));
             }
         }
 

@@ -108,7 +108,7 @@ public class MainActivity extends Activity
 	       Log("Loading the std library.");
 		   System.loadLibrary("c++_shared");
 		} 
-		catch( Exception e )
+		catch( UnsatisfiedLinkError e )
 		{
 		   Log("The std library is not enabled in the build.");
 		}

@@ -103,15 +103,22 @@ public class VirtualKeyboardAndroidDelegate extends KeyboardAndroid
     int GetModuleId() { return ModuleCatalog.kModuleTypeIdVirtualKeyboard; }
 
     /**
-     * Fields are cleared at once on this thread; posted runnables that run afterwards see null and
-     * do nothing.
+     * Fields are cleared on the UI thread after the posted hide has run; posted runnables that run
+     * afterwards see null and do nothing.
      */
     public void Shutdown()
     {
         UserSetVisible(false);
-        mMainViewGroup = null;
-        mRelativeLayout = null;
-        mTextField = null;
+        Runnable r = new Runnable()
+        {
+            public void run()
+            {
+                mMainViewGroup = null;
+                mRelativeLayout = null;
+                mTextField = null;
+            }
+        };
+        mMainActivity.runOnUiThread(r);
     }
 
     /**

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.provider.Settings;
@@ -321,6 +322,12 @@ public class DisplayTest extends GameTest {
 
         player.onCompletion(player.mMediaPlayer);
         assertEquals("[OnCompletionNativeImpl(" + player.mInstanceID + ")]", calls("OnCompletionNativeImpl"));
+        player.play();
+        shadowOf(player.mMediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(2, Engine.calls("OnCompletionNativeImpl").size());
+        player.surfaceDestroyed(player.mSurfaceView.getHolder());
+        player.play();
+        assertFalse(player.mMediaPlayer.isPlaying());
         SurfaceView surface = player.mSurfaceView;
         player.destroy();
         assertEquals(-1, game.mRelativeLayout.indexOfChild(surface));
@@ -331,6 +338,7 @@ public class DisplayTest extends GameTest {
         start();
         PlayerAndroid player = new PlayerAndroid();
         player.init(0, "/sdcard/missing.mp4", 0, 0, 100, 100, 0);
+        player.surfaceDestroyed(player.mSurfaceView.getHolder());
         player.play();
         assertFalse(player.mMediaPlayer.isPlaying());
         assertNull(shadowOf((AudioManager) game.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest());

@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 
 import com.bda.controller.Controller;
 import com.bda.controller.StateEvent;
@@ -201,5 +202,14 @@ public class InputTest extends GameTest {
         assertEquals("[NativeOnKeyboardVisibilityChanged(true), NativeOnKeyboardVisibilityChanged(false), "
                 + "NativeOnKeyboardVisibilityChanged(true), NativeOnKeyboardVisibilityChanged(false)]",
                 calls("NativeOnKeyboardVisibilityChanged"));
+
+        // the game thread shuts the keyboard down while it is shown
+        keyboard.UserSetVisible(true);
+        RelativeLayout shown = keyboard.mRelativeLayout;
+        Thread gameThread = new Thread(keyboard::Shutdown);
+        gameThread.start();
+        gameThread.join();
+        idle();
+        assertNull(shown.getParent());
     }
 }

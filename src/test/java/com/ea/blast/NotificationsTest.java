@@ -89,6 +89,7 @@ public class NotificationsTest extends GameTest {
         receiver.ClearPendingStartupMessages();
         controller.pause().stop();
         receiver.onReceive(app(), local("First", 5));
+        receiver.onReceive(app(), local("Other", 7));
         receiver.onReceive(app(), local("Second", 5));
         Notification shown = tray().getNotification(LocalNotificationReceiver.LOCAL_NOTIFICATION_BACKGROUND_TAG, 5);
         assertEquals("2 new messages", shown.extras.getString(Notification.EXTRA_TITLE_BIG));
@@ -109,7 +110,7 @@ public class NotificationsTest extends GameTest {
         notifications.NotifyPendingBackgroundLocalNotifications();
         assertNull(tray().getNotification(LocalNotificationReceiver.LOCAL_NOTIFICATION_BACKGROUND_TAG, 5));
         assertEquals("[NativeOnPendingLocalNotification(Early, Play, whistle, 3, 6, 7, 8), NativeOnLocalNotification(First, Play, whistle, 3, 5), "
-                + "NativeOnLocalNotification(Second, Play, whistle, 3, 5)]", Engine.journal.toString());
+                + "NativeOnLocalNotification(Other, Play, whistle, 3, 7), NativeOnLocalNotification(Second, Play, whistle, 3, 5)]", Engine.journal.toString());
     }
 
     @Test
@@ -159,6 +160,7 @@ public class NotificationsTest extends GameTest {
         controller.pause().stop();
         push("message", "Stopped news");
         assertTrue(trayTexts().contains("Stopped news"));
+        assertNotNull(tray().getAllNotifications().get(0).getSmallIcon());
         MainActivity.instance = null;
         push("default", "Early news");
         push("other", "x");
@@ -193,6 +195,7 @@ public class NotificationsTest extends GameTest {
         Notification shown = tray().getNotification(9);
         assertArrayEquals(new CharSequence[] { "m8", "m7", "m6", "m5", "m4", "m3" }, shown.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
         assertEquals("+3 more", shown.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT));
+        assertNotNull(shown.getSmallIcon());
         receiver.onReceive(app(), new Intent("com.ea.madden.pushnote.DISMISSED").putExtra("alertId", 9));
         receiver.onReceive(app(), c2dm("m9", 9));
         assertNull(tray().getNotification(9).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));

@@ -45,6 +45,8 @@ public class StartupTest extends GameTest {
         assertNotNull(MaddenMainActivity.GetInstance().getExpansionFile());
         assertEquals("[SetUserAudioOn()]", calls("SetUserAudioOn"));
         assertEquals("[]", calls("SetUserAudioOff"));
+        // outside Robolectric the shared C++ runtime is missing, and the activity's class still loads
+        Class.forName("com.ea.blast.MainActivity", true, ClassLoader.getSystemClassLoader());
     }
 
     @Test

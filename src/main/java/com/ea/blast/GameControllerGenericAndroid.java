@@ -4,6 +4,8 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.util.Arrays;
+
 /**
  * Forwards standard Android gamepad input to native code: both sticks on every motion event,
  * triggers as thresholded L2/R2 key events, and only the buttons listed in mControllerKeys.
@@ -179,8 +181,7 @@ public class GameControllerGenericAndroid
     // Returns the number of connected controllers.
     public int getConnectedControllerCount()
     {
-        // Uses the same filter as isControllerConnected; listConnectedControllers relies on this
-        // to size its array.
+        // Uses the same filter as isControllerConnected and listConnectedControllers.
         int nConnectedControllerCount = 0;
 
         // Are any controllers connected?
@@ -201,23 +202,26 @@ public class GameControllerGenericAndroid
     // Returns the DeviceID's of all the attached game controllers.
     public int[] listConnectedControllers()
     {
-        // The array is sized by one scan and filled by a second scan with the same filter.
-        int[] deviceIDs = new int[getConnectedControllerCount()];
+        // One scan fills the array, which is then cut to the controllers found; a device
+        // removed during the scan is skipped.
         int nCurrentID = 0;
 
         // Are any controllers connected?
         int[] nDeviceIDs = InputDevice.getDeviceIds();
+        int[] deviceIDs = new int[nDeviceIDs.length];
 
         for (int i = 0; i < nDeviceIDs.length; i++)
         {
-            if ((InputDevice.getDevice(nDeviceIDs[i]).getSources() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK ||
-                (InputDevice.getDevice(nDeviceIDs[i]).getSources() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)
+            InputDevice device = InputDevice.getDevice(nDeviceIDs[i]);
+            if (device != null &&
+                ((device.getSources() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK ||
+                 (device.getSources() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD))
             {
                 deviceIDs[nCurrentID++] = nDeviceIDs[i];
             }
         }
 
-        return deviceIDs;
+        return Arrays.copyOf(deviceIDs, nCurrentID);
     }
 
     /**

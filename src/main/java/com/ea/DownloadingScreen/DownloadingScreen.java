@@ -79,7 +79,7 @@ public class DownloadingScreen {
                     final MaddenMainActivity mainActivity = instance.mMainActivityInstance;
                     Dialog loadingDialog = new Dialog(mainActivity, R.style.BlankBackgroundStyle);
                     //handle immersive mode on dialog
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         //set it to be no focusable so that it will be in IMMERSIVE mode as the base activity
                         loadingDialog.setCanceledOnTouchOutside(false);
                         loadingDialog.getWindow().setFlags(

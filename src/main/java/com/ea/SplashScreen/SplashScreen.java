@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.os.Build;
 import android.util.Log;
 import android.view.Display;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 
@@ -80,10 +81,14 @@ public class SplashScreen
                         loadingDialog.setCanceledOnTouchOutside(false);
                         // This flag is set before show() and cleared right after it, so the two
                         // steps belong together.
-                        loadingDialog.getWindow().setFlags(8, 8);
+                        loadingDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                         loadingDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                                 | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-                        loadingDialog.getWindow().getDecorView().setSystemUiVisibility(5894);
+                        loadingDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                     }
 
                     // Check for and setup letterbox display
@@ -123,7 +128,7 @@ public class SplashScreen
 
                     loadingDialog.setCancelable(false);
                     loadingDialog.show();
-                    loadingDialog.getWindow().clearFlags(8);
+                    loadingDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
                     // Stored only after show() returns, so a failure during setup leaves the field
                     // unchanged.

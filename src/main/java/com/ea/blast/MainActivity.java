@@ -106,7 +106,7 @@ public class MainActivity extends Activity
 		try 
 		{
 	       Log("Loading the std library.");
-		   System.loadLibrary("c++_shared");
+		   System.loadLibrary(StdLibrary.NAME);
 		} 
 		catch( UnsatisfiedLinkError e )
 		{

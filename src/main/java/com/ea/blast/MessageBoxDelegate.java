@@ -47,7 +47,7 @@ public class MessageBoxDelegate implements DialogInterface.OnClickListener, Dial
         builder.setMessage(mText);
         // The builder only takes a dismiss listener from API 17; older levels attach it to the
         // created dialog further down.
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             builder.setOnDismissListener(this);
         }
 
@@ -80,7 +80,7 @@ public class MessageBoxDelegate implements DialogInterface.OnClickListener, Dial
         }
         
         AlertDialog dialog = builder.create();
-        if(Build.VERSION.SDK_INT < 17) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             dialog.setOnDismissListener(this);
         }
 

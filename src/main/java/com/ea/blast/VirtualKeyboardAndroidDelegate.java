@@ -69,7 +69,7 @@ public class VirtualKeyboardAndroidDelegate extends KeyboardAndroid
     private static final int kEnterKeyLabelSend = NativeGetEnterKeyLabelSend();
     private static final int kEnterKeyLabelDone = NativeGetEnterKeyLabelDone();   
 
-    public static final int IME_FLAG_NO_FULLSCREEN = 0x2000000;
+    public static final int IME_FLAG_NO_FULLSCREEN = EditorInfo.IME_FLAG_NO_FULLSCREEN;
 
 
     VirtualKeyboardAndroidDelegate()

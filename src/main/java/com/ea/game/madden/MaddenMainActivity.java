@@ -24,6 +24,7 @@ import com.ea.InAppWebBrowser.BrowserAndroid;
 import com.ea.SplashScreen.SplashScreen;
 import com.ea.VideoPlayer.PlayerAndroid;
 import com.ea.blast.MainActivity;
+import com.ea.blast.StdLibrary;
 import com.ea.rwfilesystem.rwfilesystem;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
@@ -44,7 +45,7 @@ public class MaddenMainActivity extends MainActivity implements IDownloaderClien
      * Stays 13 until SetCommonPreferences replaces it with the device SDK level, so any check made
      * before that passes for HONEYCOMB and fails for KITKAT.
      */
-    private static int currentApiVersion = 13; // default to honeycomb
+    private static int currentApiVersion = Build.VERSION_CODES.HONEYCOMB_MR2; // default to honeycomb
     private final int VIEW_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
             View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
@@ -111,7 +112,7 @@ public class MaddenMainActivity extends MainActivity implements IDownloaderClien
     static void loadDependencies() throws Exception {
         Log.d(LOG_TAG, "Loading dependencies...");
         DeviceMetrics.initCpuMetrics();
-        System.loadLibrary("c++_shared");
+        System.loadLibrary(StdLibrary.NAME);
     }
 
     static void loadMainGame() throws Exception {
@@ -173,7 +174,7 @@ public class MaddenMainActivity extends MainActivity implements IDownloaderClien
             instance = this;
             super.onCreate(savedInstanceState);
 
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Window win = getWindow();
                 WindowManager.LayoutParams winParams = win.getAttributes();
                 winParams.rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_CROSSFADE;
@@ -417,7 +418,7 @@ public class MaddenMainActivity extends MainActivity implements IDownloaderClien
         boolean callSuper = true;
         // Platforms below SDK 5 have no onBackPressed dispatch, so the first back press (no
         // repeat) is routed here and consumed.
-        if(Integer.parseInt(Build.VERSION.SDK) < 5
+        if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             // Take care of calling this method on earlier versions of

@@ -128,9 +128,8 @@ public class DownloadingScreen {
                     instance.mLoadingProgress = (ProgressBar) loadingDialog.findViewById(R.id.progressBarHorizontal);
                     if (instance.mLoadingProgress != null) {
                         //update the progress
-                        int percent = 0;
                         // Every new dialog starts at 0 percent.
-                        instance.mLoadingProgress.setProgress(percent);
+                        instance.mLoadingProgress.setProgress(0);
                     }
                 }
                 catch(Exception e) {
@@ -181,8 +180,7 @@ public class DownloadingScreen {
         if (instance != null && instance.mHintsTextViewBottom != null) {
             // The "%%" gives a literal percent sign, so ("Unpacking", 42) becomes "Unpacking. 42%
             // complete".
-            final String progressString = String.format("%s. %d" + "%% complete", progressDetails,progress);
-            final int progressInt = progress;
+            final String progressString = String.format("%s. %d%% complete", progressDetails,progress);
             // handle this on the UI thread
             instance.mMainActivityInstance.runOnUiThread(new Runnable() {
                 public void run() {
@@ -191,7 +189,7 @@ public class DownloadingScreen {
                         instance.mHintsTextViewBottom.setText(progressString);
                         // A layout without the progress bar throws here after the text has been
                         // updated.
-                        instance.mLoadingProgress.setProgress(progressInt);
+                        instance.mLoadingProgress.setProgress(progress);
                     }
                     catch(Exception e) {
                         System.out.println("Exception: " + e.toString());
@@ -207,12 +205,11 @@ public class DownloadingScreen {
         final DownloadingScreen instance = DownloadingScreen.GetInstance();
 
         if (instance != null && instance.mHintsTextViewBottom != null) {
-            final String progressString = message;
             // handle this on the UI thread
             instance.mMainActivityInstance.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        instance.mHintsTextViewBottom.setText(progressString);
+                        instance.mHintsTextViewBottom.setText(message);
                     }
                     catch(Exception e) {
                         System.out.println("Exception: " + e.toString());
@@ -225,4 +222,4 @@ public class DownloadingScreen {
     }
 
 
-};
+}

@@ -480,21 +480,21 @@ public class PlayerAndroid implements MediaPlayer.OnCompletionListener, MediaPla
 					else
 					{
 						// Maintain aspect ratio of the video
-						float vw = (float) mMediaPlayer.getVideoWidth();
-						float vh = (float) mMediaPlayer.getVideoHeight();
+						float vw = mMediaPlayer.getVideoWidth();
+						float vh = mMediaPlayer.getVideoHeight();
 						float vr = vw / vh;
-						float vwr = ((float) mViewWidth);
-						float vhr = ((float) mViewHeight);
+						float vwr = mViewWidth;
+						float vhr = mViewHeight;
 						float vrr = vwr / vhr;
 
 						if (vr > vrr)
 						{
-							height = (int) (((float) mViewWidth) / vr);
+							height = (int) (mViewWidth / vr);
 							viewY = mViewY + (mViewHeight / 2) - (height / 2);
 						}
 						else if (vr < vrr)
 						{
-							width = (int) (((float) mViewHeight) * vr);
+							width = (int) (mViewHeight * vr);
 							viewX = mViewX + (mViewWidth / 2) - (width / 2);
 						}
 

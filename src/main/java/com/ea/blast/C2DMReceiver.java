@@ -220,7 +220,7 @@ public class C2DMReceiver extends BroadcastReceiver {
             // messages it is 0, so no summary is added.
             int totalCount = oldMessages.size() - lines + 1;
             if (totalCount > 0) {
-                style.setSummaryText("+" + String.valueOf(totalCount) + " more");
+                style.setSummaryText("+" + totalCount + " more");
             }
             builder.setStyle(style);
         }
@@ -247,9 +247,7 @@ public class C2DMReceiver extends BroadcastReceiver {
         // The request code is the alertId. With flags 0, an equal intent with the same request
         // code would reuse an existing PendingIntent and its old extras, so each alert needs its
         // own code to deliver its own alertId.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), alertId, intent, 0);
-
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context.getApplicationContext(), alertId, intent, 0);
     }
 
     private void HandleRegistration(final Context context, final Intent intent) {
@@ -303,8 +301,8 @@ public class C2DMReceiver extends BroadcastReceiver {
                 } else {
                     //We're actively running this app
                     //so send the notification into the game code
-                    LogInfo("handleMessage " + newLine.payload.toString());
-                    C2DMReceiver.NativeOnMessage(intent, newLine.payload.toString());
+                    LogInfo("handleMessage " + newLine.payload);
+                    C2DMReceiver.NativeOnMessage(intent, newLine.payload);
                 }
             }
         }

@@ -230,7 +230,7 @@ public class GameControllerGenericAndroid
      */
     public String getControllerVendor(int deviceID)
     {
-        String vendorName = new String();
+        String vendorName = "";
 
         // Are any controllers connected?
         int[] nDeviceIDs = InputDevice.getDeviceIds();

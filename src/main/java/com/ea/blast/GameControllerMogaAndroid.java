@@ -185,7 +185,7 @@ public class GameControllerMogaAndroid
         {
             // Any action other than ACTION_UP is treated as a press with pressure 1.0; a release
             // carries pressure 0.0.
-            boolean bPressedOrUpEvent = event.getAction() == KeyEvent.ACTION_UP ? false : true;
+            boolean bPressedOrUpEvent = event.getAction() != KeyEvent.ACTION_UP;
 
             NativeOnKeyEvent(event.getControllerId(), event.getKeyCode(), bPressedOrUpEvent, bPressedOrUpEvent ? 1.0f : 0.0f);
             Log("onKeyEvent: " + event.getKeyCode() + " Down: " + bPressedOrUpEvent);

@@ -174,7 +174,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(appPackageName);
             List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(launchIntent, 0);
             // Uses the icon of the first activity that answers the launch intent.
-            ResolveInfo ri = (ResolveInfo) activities.get(0);
+            ResolveInfo ri = activities.get(0);
             int iconId     = ri.getIconResource();
 
             // Message body
@@ -220,7 +220,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
         {
             // For that notification id, pull out the number of notifications.
             Pair<Integer, String> typeCountPair =  notificationMap.get(notificationId);
-            notificationCount = (int)typeCountPair.first;
+            notificationCount = typeCountPair.first;
         }
 
         // Clear out the messages for a fresh notification
@@ -283,10 +283,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver
         try
         {
             // Dump any pending local notifications.
-            List<Intent> pendingMessages = sUnhandledStartupMessages;
             // An exception stops the loop; the intents not yet sent stay queued along with those
             // already sent.
-            for (Intent curPendingMessage : pendingMessages)
+            for (Intent curPendingMessage : sUnhandledStartupMessages)
             {
                 // Dispatch the notification via the JNI
                 SendPendingNotification( curPendingMessage, srcModulePtr, listenerPtr );
@@ -308,8 +307,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
         try
         {
             // Dump any pending local notifications.
-            List<Intent> pendingMessages = sUnhandledBackgroundMessages;
-            for (Intent curPendingMessage : pendingMessages)
+            for (Intent curPendingMessage : sUnhandledBackgroundMessages)
             {
                 // Dispatch the notification via the JNI
                 SendNotification( curPendingMessage );

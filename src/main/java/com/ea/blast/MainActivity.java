@@ -749,12 +749,10 @@ public class MainActivity extends Activity
   		try
     	{
   			final Class<?> EAThreadClass 		= Class.forName( "com.ea.EAThread.EAThread" );
-	    	final Class<?> [] initParameterTypes = new Class<?>[] {};
 	    	
-  			final Method startupMethod 		   	 = EAThreadClass.getMethod( "Init", initParameterTypes );
-  			final Object[] initParameters     	 = new Object[] {};  					
+  			final Method startupMethod 		   	 = EAThreadClass.getMethod( "Init" );
  	        
-  			startupMethod.invoke( null, initParameters );
+  			startupMethod.invoke( null );
     	}
     	catch( Exception e )
         {
@@ -774,14 +772,11 @@ public class MainActivity extends Activity
 	  	try 
 	  	{
 	    	final Class<?> EAIO 	  = Class.forName( "com.ea.EAIO.EAIO" );	  			
-	  	    final Class<?>[] initParameterTypes = new Class<?>[] { Activity.class };
 	  	        
-	 		final Method startupMethod 		= EAIO.getMethod( "Startup", initParameterTypes );
+	 		final Method startupMethod 		= EAIO.getMethod( "Startup", Activity.class );
 
 	 		// Initialize EA::IO 
-			final Object[] initParameters = new Object[] { this };  					
-
-			startupMethod.invoke( null, initParameters );
+			startupMethod.invoke( null, this );
 	 	} 
     	catch( Exception e ) 
     	{
@@ -797,9 +792,8 @@ public class MainActivity extends Activity
            final Class<?> EAIO 	   = Class.forName( "com.ea.EAIO.EAIO" );
 	        
            final Method shutdownMethod = EAIO.getMethod( "Shutdown" );
-           final Object[] shutdownParameters = new Object[] { };  					
 	        
-           shutdownMethod.invoke( null, shutdownParameters );
+           shutdownMethod.invoke( null );
 	 	} 
 	 	catch( Exception e ) 
 	 	{
@@ -813,13 +807,10 @@ public class MainActivity extends Activity
 	  	try 
 	  	{
             Class<?> StorageDirectory 			= Class.forName( "com.ea.EAMIO.StorageDirectory" );	  			
-	  	    final Class<?>[] initParameterTypes = new Class<?>[] { Activity.class };
 	  	        
-	 		final Method startupMethod 		= StorageDirectory.getMethod( "Startup", initParameterTypes );
+	 		final Method startupMethod 		= StorageDirectory.getMethod( "Startup", Activity.class );
 
-			final Object[] initParameters = new Object[] { this };  					
-
-			startupMethod.invoke( null, initParameters );
+			startupMethod.invoke( null, this );
 	 	} 
     	catch( Exception e ) 
     	{
@@ -835,9 +826,8 @@ public class MainActivity extends Activity
             Class<?> StorageDirectory 	= Class.forName( "com.ea.EAMIO.StorageDirectory" );
 	        
             final Method shutdownMethod = StorageDirectory.getMethod( "Shutdown" );
-            final Object[] shutdownParameters = new Object[] { };  					
 	        
-            shutdownMethod.invoke( null, shutdownParameters );
+            shutdownMethod.invoke( null );
 	 	} 
 	 	catch( Exception e ) 
 	 	{

@@ -87,9 +87,7 @@ public class MainView extends GLSurfaceView
 			setEGLContextFactory( mActivity.mContextFactory );
 		}
 		
-		setEGLConfigChooser( translucent ?
-				new ConfigChooser(8, 8, 8, 8, depth, stencil, glapi) :
-					new ConfigChooser(8, 8, 8, 8, depth, stencil, glapi));
+		setEGLConfigChooser( new ConfigChooser(8, 8, 8, 8, depth, stencil, glapi) );
 
 		// GLSurfaceView requires the context factory and config chooser to be set before
 		// setRenderer, which starts the render thread.

@@ -38,7 +38,7 @@ public class MessageBoxDelegate implements DialogInterface.OnClickListener, Dial
 
     private void createMessage() {
         mClickedIndex = -1;
-        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
         // Back and outside taps cannot close the dialog, so a result normally arrives through a
         // button.

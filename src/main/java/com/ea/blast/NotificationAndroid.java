@@ -218,11 +218,7 @@ class NotificationAndroid {
 			}
 		}
 
-		String[] notificationsArray = new String[notificationList.size()];
-		String[] result;
-		result = notificationList.toArray(notificationsArray);
-
-		return ((Object[]) result);
+		return notificationList.toArray(new String[notificationList.size()]);
 	}
 
 	public boolean CancelLocalNotification(int inNotificationId) {

@@ -105,7 +105,7 @@ public class SystemAndroidDelegate
 	
 	public String GetDeviceEmulator()
 	{
-		Boolean isEmulator = false;
+		boolean isEmulator = false;
 		try {
 			
 		    // Any single marker is enough; toLowerCase() uses the default locale.

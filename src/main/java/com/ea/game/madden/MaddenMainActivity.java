@@ -50,7 +50,7 @@ public class MaddenMainActivity extends MainActivity implements IDownloaderClien
             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
             View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     private static boolean mAudioPaused = false;
-    private static final float mMaxAndroidBrightness = (float) 255;
+    private static final float mMaxAndroidBrightness = 255f;
     private static boolean mIsExpansionFileAvailable = false;
     private static long mDownloadProgress = 0;
     private static String mCurrentDownloadMessage = "";
@@ -105,8 +105,7 @@ public class MaddenMainActivity extends MainActivity implements IDownloaderClien
 
     public static String getUuid(){
         // Needs onCreate to have run, because GetInstance is null until then.
-        String uuid = Settings.Secure.getString(GetInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return uuid;
+        return Settings.Secure.getString(GetInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     static void loadDependencies() throws Exception {

@@ -218,9 +218,9 @@ public class C2DMReceiver extends BroadcastReceiver {
             // This is the number of older messages not listed. With 8 older messages, lines
             // reaches 6 (the new one plus 5 older), so 8 - 6 + 1 = 3 gives "+3 more". With 3 older
             // messages it is 0, so no summary is added.
-            int totalCount = oldMessages.size() - lines + 1;
-            if (totalCount > 0) {
-                style.setSummaryText("+" + totalCount + " more");
+            int unlistedCount = oldMessages.size() - lines + 1;
+            if (unlistedCount > 0) {
+                style.setSummaryText("+" + unlistedCount + " more");
             }
             builder.setStyle(style);
         }

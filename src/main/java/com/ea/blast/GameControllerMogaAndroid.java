@@ -67,11 +67,11 @@ public class GameControllerMogaAndroid
 
     // On Lollipop and later the controller service is bound with an explicit intent,
     // setting the Moga controller's private binding fields through reflection.
-    private void hackinit(Controller mController, Context ctx)
+    private void hackinit(Controller controller, Context ctx)
     {
-        boolean mIsBound = false;
+        boolean isBound = false;
         Field fIsBound = null;
-        ServiceConnection mServiceConnection = null;
+        ServiceConnection serviceConnection = null;
         
         // Android 5.0 and later reject implicit intents for bindService, so on those versions the
         // SDK's own init is replaced by an explicit bind.
@@ -79,15 +79,15 @@ public class GameControllerMogaAndroid
         {
             try
             {
-                Class<?> cMogaController = mController.getClass();
+                Class<?> cMogaController = controller.getClass();
         
                 fIsBound = cMogaController.getDeclaredField("mIsBound");
                 fIsBound.setAccessible(true);
-                mIsBound = fIsBound.getBoolean(mController);
+                isBound = fIsBound.getBoolean(controller);
         
                 Field fServiceConnection = cMogaController.getDeclaredField("mServiceConnection");
                 fServiceConnection.setAccessible(true);
-                mServiceConnection = (ServiceConnection)fServiceConnection.get(mController);
+                serviceConnection = (ServiceConnection)fServiceConnection.get(controller);
             }
             catch(NoSuchFieldException e)
             {
@@ -102,9 +102,9 @@ public class GameControllerMogaAndroid
                 Log("IllegalArgumentException (get)", e);
             }
                 
-            // If a field lookup failed, mServiceConnection stays null and nothing is bound. A
+            // If a field lookup failed, serviceConnection stays null and nothing is bound. A
             // controller the SDK already bound is left as is.
-            if(mIsBound || mServiceConnection == null)
+            if(isBound || serviceConnection == null)
                 return;
     
             Intent intent = new Intent(IControllerService.class.getName());
@@ -128,13 +128,13 @@ public class GameControllerMogaAndroid
                 ctx.startService(intent);
                 // The SDK's own ServiceConnection is passed in, so connection callbacks reach the
                 // SDK as they would after init().
-                ctx.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+                ctx.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     
                 try
                 {
                     // Setting the SDK's flag makes a later run of this path return early at the
-                    // mIsBound check.
-                    fIsBound.setBoolean(mController, true);
+                    // isBound check.
+                    fIsBound.setBoolean(controller, true);
                 }
                 catch(IllegalAccessException e)
                 {
@@ -152,7 +152,7 @@ public class GameControllerMogaAndroid
         } 
         else
         {
-            mController.init();
+            controller.init();
         }
     }
 
@@ -185,10 +185,10 @@ public class GameControllerMogaAndroid
         {
             // Any action other than ACTION_UP is treated as a press with pressure 1.0; a release
             // carries pressure 0.0.
-            boolean bPressedOrUpEvent = event.getAction() != KeyEvent.ACTION_UP;
+            boolean bPressed = event.getAction() != KeyEvent.ACTION_UP;
 
-            NativeOnKeyEvent(event.getControllerId(), event.getKeyCode(), bPressedOrUpEvent, bPressedOrUpEvent ? 1.0f : 0.0f);
-            Log("onKeyEvent: " + event.getKeyCode() + " Down: " + bPressedOrUpEvent);
+            NativeOnKeyEvent(event.getControllerId(), event.getKeyCode(), bPressed, bPressed ? 1.0f : 0.0f);
+            Log("onKeyEvent: " + event.getKeyCode() + " Down: " + bPressed);
         }
 
         /**

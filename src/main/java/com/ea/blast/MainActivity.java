@@ -748,9 +748,9 @@ public class MainActivity extends Activity
   		// swallowed and Log is a no-op, so only the stack trace remains.
   		try
     	{
-  			final Class<?> EAThreadClass 		= Class.forName( "com.ea.EAThread.EAThread" );
+  			final Class<?> eaThreadClass 		= Class.forName( "com.ea.EAThread.EAThread" );
 	    	
-  			final Method startupMethod 		   	 = EAThreadClass.getMethod( "Init" );
+  			final Method startupMethod 		   	 = eaThreadClass.getMethod( "Init" );
  	        
   			startupMethod.invoke( null );
     	}
@@ -771,9 +771,9 @@ public class MainActivity extends Activity
 	{
 	  	try 
 	  	{
-	    	final Class<?> EAIO 	  = Class.forName( "com.ea.EAIO.EAIO" );	  			
+	    	final Class<?> eaioClass 	  = Class.forName( "com.ea.EAIO.EAIO" );	  			
 	  	        
-	 		final Method startupMethod 		= EAIO.getMethod( "Startup", Activity.class );
+	 		final Method startupMethod 		= eaioClass.getMethod( "Startup", Activity.class );
 
 	 		// Initialize EA::IO 
 			startupMethod.invoke( null, this );
@@ -789,9 +789,9 @@ public class MainActivity extends Activity
 	{
 	 	try 
 	 	{
-           final Class<?> EAIO 	   = Class.forName( "com.ea.EAIO.EAIO" );
+           final Class<?> eaioClass 	   = Class.forName( "com.ea.EAIO.EAIO" );
 	        
-           final Method shutdownMethod = EAIO.getMethod( "Shutdown" );
+           final Method shutdownMethod = eaioClass.getMethod( "Shutdown" );
 	        
            shutdownMethod.invoke( null );
 	 	} 
@@ -806,9 +806,9 @@ public class MainActivity extends Activity
 	{
 	  	try 
 	  	{
-            Class<?> StorageDirectory 			= Class.forName( "com.ea.EAMIO.StorageDirectory" );	  			
+            Class<?> storageDirectoryClass 			= Class.forName( "com.ea.EAMIO.StorageDirectory" );	  			
 	  	        
-	 		final Method startupMethod 		= StorageDirectory.getMethod( "Startup", Activity.class );
+	 		final Method startupMethod 		= storageDirectoryClass.getMethod( "Startup", Activity.class );
 
 			startupMethod.invoke( null, this );
 	 	} 
@@ -823,9 +823,9 @@ public class MainActivity extends Activity
 	{
 	 	try 
 	 	{
-            Class<?> StorageDirectory 	= Class.forName( "com.ea.EAMIO.StorageDirectory" );
+            Class<?> storageDirectoryClass 	= Class.forName( "com.ea.EAMIO.StorageDirectory" );
 	        
-            final Method shutdownMethod = StorageDirectory.getMethod( "Shutdown" );
+            final Method shutdownMethod = storageDirectoryClass.getMethod( "Shutdown" );
 	        
             shutdownMethod.invoke( null );
 	 	} 

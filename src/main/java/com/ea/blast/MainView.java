@@ -125,7 +125,7 @@ public class MainView extends GLSurfaceView
 			// Index 1 holds the renderable type, index 9 the depth and index 11 the stencil size.
 			// The 5/6/5 colour sizes are only a lower bound for the query; the 8/8/8/8 check
 			// happens in the second chooseConfig.
-			int[] s_configAttribs = 
+			int[] configAttribs = 
 				{
 					EGL_RENDERABLE_TYPE, 		0,
 					EGL10.EGL_RED_SIZE,		   	5,
@@ -137,22 +137,22 @@ public class MainView extends GLSurfaceView
 
 			if (mGlApi == 1)
 			{
-				s_configAttribs[1] = EGLCONTEXT_OPENGLES_BIT;
+				configAttribs[1] = EGLCONTEXT_OPENGLES_BIT;
 			}
 
 			if (mGlApi == 2 || mGlApi == 3)
 			{
-				s_configAttribs[1] = EGLCONTEXT_OPENGLES2_BIT;
+				configAttribs[1] = EGLCONTEXT_OPENGLES2_BIT;
 			}
 
-			s_configAttribs[9]  = mDepthSize;
-			s_configAttribs[11] = mStencilSize;
+			configAttribs[9]  = mDepthSize;
+			configAttribs[11] = mStencilSize;
 
 			EGLConfig[] configs    = null;
 			int[]  	num_config = new int[1];
 
 			// First, figure out how many configurations we got.
-			egl.eglChooseConfig( display, s_configAttribs, null, 0, num_config );
+			egl.eglChooseConfig( display, configAttribs, null, 0, num_config );
 			int numConfigs = num_config[ 0 ];
 
 			// If nothing matches with more than 16 depth bits, the query is retried with 16-bit
@@ -175,7 +175,7 @@ public class MainView extends GLSurfaceView
 			}
 
 			configs = new EGLConfig[numConfigs];
-			egl.eglChooseConfig( display, s_configAttribs, configs, numConfigs, num_config );
+			egl.eglChooseConfig( display, configAttribs, configs, numConfigs, num_config );
 			return chooseConfig( egl, display, configs );
 		}
 

@@ -64,18 +64,18 @@ class NotificationAndroid {
 		LogInfo("RegisterApplicationForNotifications - Starting Registration Service, senderEmail: " + senderEmail);
 		// Channels are required from API 26; creating one again with the same id is harmless.
 		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-			NotificationManager mNotificationManager = (NotificationManager)MainActivity.instance.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager)MainActivity.instance.getSystemService(Context.NOTIFICATION_SERVICE);
 			// The user-visible name of the channel.
 			CharSequence name = "General notifications";
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
-			NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
+			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
 			// Configure the notification channel.
-			mChannel.enableLights(true);
-			mChannel.setLightColor(Color.RED);
-			mChannel.enableVibration(true);
+			channel.enableLights(true);
+			channel.setLightColor(Color.RED);
+			channel.enableVibration(true);
 			// Alternating off/on durations in ms: 0 off, 300 on, 0 off, 300 on.
-			mChannel.setVibrationPattern(new long[]{0, 300, 0, 300});
-			mNotificationManager.createNotificationChannel(mChannel);
+			channel.setVibrationPattern(new long[]{0, 300, 0, 300});
+			notificationManager.createNotificationChannel(channel);
 		}
 		try {
 			final String token = FirebaseInstanceId.getInstance().getToken();

@@ -246,7 +246,7 @@ public class SystemAndroidDelegate
 
 	public int GetVibratorCount()
 	{
-		Vibrator mVibrator = (Vibrator) mMainActivity.getSystemService(Context.VIBRATOR_SERVICE);			
+		Vibrator vibrator = (Vibrator) mMainActivity.getSystemService(Context.VIBRATOR_SERVICE);			
 		// hasVibrator() is called by reflection because it exists only from Honeycomb on. A failed
 		// lookup or call falls through to the final return of 1.
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
@@ -254,8 +254,8 @@ public class SystemAndroidDelegate
 			// Later versions of the SDK support a check on whether the Vibrator is in fact present on the device.
 			try
 			{
-			    Method hasVibrator = mVibrator.getClass().getMethod("hasVibrator");
-	            return ((Boolean) hasVibrator.invoke( mVibrator )).booleanValue() ? 1 : 0;
+			    Method hasVibrator = vibrator.getClass().getMethod("hasVibrator");
+	            return ((Boolean) hasVibrator.invoke( vibrator )).booleanValue() ? 1 : 0;
 			}
 			catch ( Exception e)
 			{}

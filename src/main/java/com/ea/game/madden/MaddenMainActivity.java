@@ -484,9 +484,9 @@ public class MaddenMainActivity extends MainActivity implements IDownloaderClien
     public void onDownloadProgress(DownloadProgressInfo progress) {
         // Multiplied before dividing so whole-number division keeps the percentage, for example
         // 150 of 600 gives 25. mOverallTotal must be non-zero.
-        int imPercentComplete = (int)(progress.mOverallProgress*100/progress.mOverallTotal);
-        mDownloadProgress = imPercentComplete;
-        DownloadingScreen.UpdateDownloadProgress(mCurrentDownloadMessage, imPercentComplete);
+        int percentComplete = (int)(progress.mOverallProgress*100/progress.mOverallTotal);
+        mDownloadProgress = percentComplete;
+        DownloadingScreen.UpdateDownloadProgress(mCurrentDownloadMessage, percentComplete);
     }
 
     public static boolean IsExpansionFileAvailable() {
@@ -576,11 +576,11 @@ public class MaddenMainActivity extends MainActivity implements IDownloaderClien
      * method. Any failure, including one thrown inside the called method, is logged as the class
      * being unavailable, and the app carries on.
      */
-    private void CallMethod(String aClsName, String aFuncName, Class[] aPramClassArray, Object[] aPramValueArray) {
+    private void CallMethod(String aClsName, String aFuncName, Class[] aParamClassArray, Object[] aParamValueArray) {
         try {
             Class<?> cls = Class.forName(aClsName);
-            Method m = cls.getMethod(aFuncName, aPramClassArray);
-            m.invoke(null, aPramValueArray);
+            Method m = cls.getMethod(aFuncName, aParamClassArray);
+            m.invoke(null, aParamValueArray);
         } catch (Exception e) {
             Log.e(LOG_TAG, LOG_TAG + aClsName + " is unavailable");
         }

@@ -454,7 +454,7 @@ public class MaddenMainActivity extends MainActivity implements IDownloaderClien
     public Object onRetainNonConfigurationInstance() {
         // Returning null carries no object across configuration changes.
         return null;
-    };
+    }
 
     //Administrate Expansion Files
     @Override

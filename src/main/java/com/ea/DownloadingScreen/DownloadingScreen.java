@@ -3,7 +3,6 @@ package com.ea.DownloadingScreen;
 import android.app.Dialog;
 import android.graphics.Typeface;
 import android.os.Build;
-import android.view.View;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -93,14 +92,7 @@ public class DownloadingScreen {
 
                         // Sticky immersive flags keep the dialog fullscreen like the activity
                         // behind it.
-                        loadingDialog.getWindow().getDecorView().setSystemUiVisibility(
-                                View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                                | View.SYSTEM_UI_FLAG_FULLSCREEN
-                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                        );
+                        loadingDialog.getWindow().getDecorView().setSystemUiVisibility(MaddenMainActivity.VIEW_FLAGS);
                     }
                     loadingDialog.setContentView(R.layout.downloading_screen);
                     // Back cannot close it. Only HideDownloadingScreen dismisses it.

@@ -5,7 +5,6 @@ import android.graphics.Point;
 import android.os.Build;
 import android.util.Log;
 import android.view.Display;
-import android.view.View;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 
@@ -85,10 +84,7 @@ public class SplashScreen
                                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                         loadingDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                                 | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-                        loadingDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
-                                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                        loadingDialog.getWindow().getDecorView().setSystemUiVisibility(MaddenMainActivity.VIEW_FLAGS);
                     }
 
                     // Check for and setup letterbox display

@@ -46,7 +46,7 @@ public class MaddenMainActivity extends MainActivity implements IDownloaderClien
      * before that passes for HONEYCOMB and fails for KITKAT.
      */
     private static int currentApiVersion = Build.VERSION_CODES.HONEYCOMB_MR2; // default to honeycomb
-    private final int VIEW_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+    public static final int VIEW_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
             View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     private static boolean mAudioPaused = false;

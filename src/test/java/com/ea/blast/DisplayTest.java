@@ -19,6 +19,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.Surface;
 import android.view.SurfaceView;
@@ -41,8 +42,14 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -331,6 +338,28 @@ public class DisplayTest extends GameTest {
         SurfaceView surface = player.mSurfaceView;
         player.destroy();
         assertEquals(-1, game.mRelativeLayout.indexOfChild(surface));
+    }
+
+    @Test
+    public void aClipAmongTheAssetsPlaysToItsEnd() throws Exception {
+        start();
+        // The stand-in player knows a descriptor's data source by the clip's first bytes
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            ByteBuffer head = ByteBuffer.allocate(4);
+            try {
+                new FileInputStream(fd).getChannel().read(head, offset);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return new String(head.array(), StandardCharsets.US_ASCII);
+        });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("clip"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        PlayerAndroid player = new PlayerAndroid();
+        player.init(0, "appbundle:/movies/intro.mp4", 0, 0, 640, 360, 0);
+        player.play();
+        assertTrue(player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[OnCompletionNativeImpl(" + player.mInstanceID + ")]", calls("OnCompletionNativeImpl"));
     }
 
     @Test
